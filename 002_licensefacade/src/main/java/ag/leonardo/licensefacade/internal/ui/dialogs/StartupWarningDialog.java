@@ -42,6 +42,8 @@ public final class StartupWarningDialog {
             message.setWrapStyleWord(true);
             message.setBorder(BorderFactory.createEmptyBorder());
             message.setAlignmentX(Component.LEFT_ALIGNMENT);
+            // Lays the text out at its column width first, so that the wrapped height is packed.
+            message.setSize(message.getPreferredSize().width, Short.MAX_VALUE);
             final JCheckBox box = new JCheckBox(LicenseServiceMessages.format("license.startup.dialog.dontShowAgain"));
             box.setAlignmentX(Component.LEFT_ALIGNMENT);
             panel.add(message);
