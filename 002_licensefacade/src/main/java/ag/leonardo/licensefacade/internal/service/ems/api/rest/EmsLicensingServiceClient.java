@@ -19,6 +19,9 @@ public class EmsLicensingServiceClient {
 
     private static final Duration TIMEOUT = Duration.ofSeconds(5);
 
+    /** Shared by every probe: a client holds a selector thread and a connection pool. */
+    private static final HttpClient CLIENT = HttpClient.newBuilder().connectTimeout(TIMEOUT).build();
+
     private final String serviceUrl;
 
     /**
@@ -32,10 +35,9 @@ public class EmsLicensingServiceClient {
      * Whether the service answers an HTTP request within a short timeout, whatever its status.
      */
     public boolean isReachable() {
-        final HttpClient client = HttpClient.newBuilder().connectTimeout(TIMEOUT).build();
         try {
             final HttpRequest request = HttpRequest.newBuilder(URI.create(serviceUrl)).timeout(TIMEOUT).GET().build();
-            final int status = client.send(request, HttpResponse.BodyHandlers.discarding()).statusCode();
+            final int status = CLIENT.send(request, HttpResponse.BodyHandlers.discarding()).statusCode();
             LOGGER.debug(() -> "Licensing service " + serviceUrl + " answered HTTP " + status);
             return true;
         } catch (final IOException | IllegalArgumentException e) {
