@@ -119,9 +119,9 @@ public sealed interface ConfigSource
 
         @Override
         public String cacheKey() {
-            // Uses the bare name with no prefix, so it never collides with the
-            // "classpath:"-prefixed key of a ClasspathSource for the same name.
-            return fileName;
+            // The "file:" prefix keeps it apart from the "classpath:" key of a ClasspathSource and
+            // from the bare key of a PathSource for the same name, which load from elsewhere.
+            return "file:" + fileName;
         }
 
         @Override

@@ -8,7 +8,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
@@ -28,6 +30,8 @@ public class FTPFileUploader {
 
     private final FTPConnection connection;
     private final boolean removePreviousReleases;
+    /** The remote paths stored so far by the running directory upload, which its cleanup keeps. */
+    private final Set<Path> uploadedRemotePaths = new HashSet<>();
 
     public FTPFileUploader(final FTPConnection connection, final boolean removePreviousReleases) {
         this.connection = connection;
@@ -62,10 +66,6 @@ public class FTPFileUploader {
             // bare-name storeFile below both rely on.
             ensureRemoteDirectoryExists(client, remoteFilePath);
 
-            if (removePreviousReleases) {
-                cleanupOldVersions(client, remoteFilePath);
-            }
-
             // Only the bare file name is stored, relative to the directory entered above.
             var fileName = Paths.get(remoteFilePath).getFileName().toString();
             LOGGER.info(() -> "Upload in progress: " + localPath + " -> " + remoteFilePath);
@@ -76,6 +76,10 @@ public class FTPFileUploader {
                         + " - " + client.getReplyString());
             } else {
                 LOGGER.info(() -> "Upload successful: " + localPath + " -> " + remoteFilePath);
+                // Earlier releases go only once the new one is stored.
+                if (removePreviousReleases) {
+                    cleanupOldVersions(client, remoteFilePath);
+                }
             }
 
             return success;
@@ -124,6 +128,7 @@ public class FTPFileUploader {
     private boolean uploadAllFiles(final Path localDirectory, final String remoteBasePath, final List<Path> fileList) {
         var successCount = 0;
         var failureCount = 0;
+        uploadedRemotePaths.clear();
 
         for (var localFile : fileList) {
             var remoteFilePath = buildRemotePath(localDirectory, remoteBasePath, localFile);
@@ -134,12 +139,14 @@ public class FTPFileUploader {
             // when none failed.
             if (uploadFile(newClient(), localFile, remoteFilePath)) {
                 successCount++;
+                uploadedRemotePaths.add(Paths.get(remoteFilePath));
             } else {
                 failureCount++;
                 LOGGER.error(() -> "Failed to upload: " + localFile + " -> " + remoteFilePath);
             }
         }
 
+        uploadedRemotePaths.clear();
         var total = fileList.size();
         var successes = successCount;
         var failures = failureCount;
@@ -324,14 +331,16 @@ public class FTPFileUploader {
         }
 
         // Find and delete all files matching the pattern: firstWord followed by anything ending with .extension
-        // But skip the file we just uploaded (compare just filenames)
+        // But skip the file we just uploaded (compare just filenames) and those the running directory
+        // upload stored before it
         for (var file : files) {
             // Extract just the filename (no path) for pattern matching
             var fileNameOnly = Paths.get(file).getFileName().toString();
 
             // Plain prefix match: "application.zip" also matches prefix "app".
             if (fileNameOnly.startsWith(firstWord) && fileNameOnly.endsWith("." + extension)
-                    && !fileNameOnly.equals(filename)) {
+                    && !fileNameOnly.equals(filename)
+                    && !uploadedRemotePaths.contains(remoteDir.resolve(fileNameOnly))) {
                 deleteRemoteFileWithSidecar(client, remoteDir, fileNameOnly);
             }
         }

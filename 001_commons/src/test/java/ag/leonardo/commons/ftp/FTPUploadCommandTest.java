@@ -121,6 +121,31 @@ class FTPUploadCommandTest {
     }
 
     @Test
+    void previousReleasesStayWhenTheNewOneIsNotStored() throws IOException {
+        // A directory holding the new release's name makes the server refuse to store it.
+        final Path dir = Files.createDirectories(serverRoot.resolve("kept/tool-1.1.zip")).getParent();
+        Files.writeString(dir.resolve("tool-1.0.zip"), "old");
+
+        assertFalse(new FTPFileUploader(connection, true).upload(release("tool-1.1.zip", 64), "kept/tool-1.1.zip"));
+
+        assertEquals("old", Files.readString(dir.resolve("tool-1.0.zip")));
+    }
+
+    @Test
+    void directoryUploadKeepsTheReleasesItStores() throws IOException {
+        Files.writeString(Files.createDirectories(serverRoot.resolve("bundle")).resolve("lib-0.9.jar"), "old");
+        final Path bundle = Files.createDirectories(work.resolve("bundle"));
+        Files.writeString(bundle.resolve("lib-core.jar"), "core");
+        Files.writeString(bundle.resolve("lib-ui.jar"), "ui");
+
+        assertTrue(new FTPFileUploader(connection, true).upload(bundle, "bundle"));
+
+        try (var files = Files.list(serverRoot.resolve("bundle"))) {
+            assertEquals(List.of("lib-core.jar", "lib-ui.jar"), files.map(p -> p.getFileName().toString()).sorted().toList());
+        }
+    }
+
+    @Test
     void uploadsADirectoryTree() throws IOException {
         final Path tree = Files.createDirectories(work.resolve("tree/sub"));
         Files.writeString(tree.resolve("b.txt"), "b");
