@@ -4,7 +4,6 @@ import ag.leonardo.licensefacade.api.ServiceConfiguration;
 import ag.leonardo.licensefacade.api.model.Feature;
 import ag.leonardo.licensefacade.api.model.StartupWarning;
 import ag.leonardo.licensefacade.internal.service.ems.api.factory.ApiFactory;
-import ag.leonardo.licensefacade.internal.service.ems.api.rest.EmsLicensingServiceClient;
 import ag.leonardo.licensefacade.internal.ui.dialogs.StartupWarningDialog;
 import ag.leonardo.licensefacade.internal.util.LicenseServerAddress;
 import ag.leonardo.licensefacade.internal.util.StartupWarningSuppression;
